@@ -1,0 +1,11 @@
+// Platform stand-in: logs written through java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Logger;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return Logger.getLogger(type.getName())::info;
+    }
+}
