@@ -64,12 +64,12 @@ class OrderAllToOutServiceHelperTest {
 
     @Test
     void netIssueAndAllotQuantitiesSetTheirFlags() {
-        // rows 9001: issued 10, rejected 10; 9002: issued 10, rejected 4, fed 1; 9003: allotted 2
+        // rows 9001: issued 10, rejected 10; 9002: issued 4, rejected 4, fed 1; 9003: allotted 2
         for (long row = 9001; row <= 9003; row++) {
             insert("t_pom_mftorderentry_s", row, "S" + row, 9000L, row, row + 100);
         }
         insert("t_pom_manustockentry", 9101L, BigDecimal.TEN);
-        insert("t_pom_manustockentry", 9102L, BigDecimal.TEN);
+        insert("t_pom_manustockentry", 9102L, new BigDecimal(4));
         insert("t_pom_manustockentry", 9103L, ZERO);
         insert("t_pom_manustockentry_a", 9101L, BigDecimal.TEN, ZERO, ZERO);
         insert("t_pom_manustockentry_a", 9102L, new BigDecimal(4), BigDecimal.ONE, ZERO);
