@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -10,8 +11,9 @@ public class UnitConvertHelper {
 
     /** qty x the source unit's factor / the new unit's factor; a unit not found: a message into errMsg, qty back unchanged. */
     public static BigDecimal calculateNewQty(BigDecimal qty, Long newUnitId, Long srcUnitId, Long materialId, StringBuilder errMsg) {
-        DynamicObject newUnit = BusinessDataServiceHelper.store("bd_measureunits").get(newUnitId);
-        DynamicObject srcUnit = BusinessDataServiceHelper.store("bd_measureunits").get(srcUnitId);
+        Map<Object, DynamicObject> units = BusinessDataServiceHelper.store("bd_measureunits");
+        DynamicObject newUnit = units.get(newUnitId);
+        DynamicObject srcUnit = units.get(srcUnitId);
         if (newUnit == null || srcUnit == null) {
             errMsg.append("Measure unit not found: ").append(newUnit == null ? newUnitId : srcUnitId);
             return qty;

@@ -46,7 +46,11 @@ public class ConvertServiceHelper {
         Map<Object, DynamicObject> targetBills = new LinkedHashMap<>();
         for (ListSelectedRow selected : args.getSelectedRows()) {
             DynamicObject sourceBill = BusinessDataServiceHelper.store(source).get(selected.getPrimaryKeyValue());
-            DynamicObject targetBill = targetBills.computeIfAbsent(sourceBill.getPkValue(), id -> BusinessDataServiceHelper.newDynamicObject(target));
+            DynamicObject targetBill = targetBills.computeIfAbsent(sourceBill.getPkValue(), id -> {
+                DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(target);
+                SaveServiceHelper.assignIds(bill);
+                return bill;
+            });
             for (DynamicObject sourceRow : sourceBill.getDynamicObjectCollection(rule.getProperty("sourceentry"))) {
                 if (selected.getEntryPrimaryKeyValue() != null && !selected.getEntryPrimaryKeyValue().equals(sourceRow.getPkValue())) {
                     continue;
@@ -57,7 +61,7 @@ public class ConvertServiceHelper {
                         targetRow.set(key.substring("entry.".length()), sourceRow.get(rule.getProperty(key)));
                     }
                 }
-                SaveServiceHelper.assignIds(targetBill);
+                SaveServiceHelper.assignIds(targetRow);
                 BFTrackerServiceHelper.LINKS.add(new BFRowId[] {
                     new BFRowId(sourceTableId, (Long)sourceBill.getPkValue(), (Long)sourceRow.getPkValue()),
                     new BFRowId(targetTableId, (Long)targetBill.getPkValue(), (Long)targetRow.getPkValue())});

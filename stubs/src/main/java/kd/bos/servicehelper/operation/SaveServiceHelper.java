@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.util.StringUtils;
 
 public class SaveServiceHelper {
 
@@ -38,7 +39,7 @@ public class SaveServiceHelper {
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
         save(dataEntities);
         for (DynamicObject record : dataEntities) {
-            if (record.getString("billno") == null || record.getString("billno").isEmpty()) {
+            if (StringUtils.isEmpty(record.getString("billno"))) {
                 record.set("billno", entityName + "-" + record.getPkValue());
             }
         }
