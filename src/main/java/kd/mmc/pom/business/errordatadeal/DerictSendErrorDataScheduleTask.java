@@ -63,7 +63,7 @@ public class DerictSendErrorDataScheduleTask extends AbstractTask {
         Set<Long> optype_BIds = new HashSet<>();
         // The DataSet is closed by try-with-resources before any dealErrorData call runs. Rows of
         // any optype other than A or B are read but dropped.
-        try (DataSet data = QueryServiceHelper.queryDataSet("rollBackErrorData", "pom_directsend_log", "id,optype", new QFilter("optype", "!=", "C").toArray(), (String)null, -1)) {
+        try (DataSet data = QueryServiceHelper.queryDataSet("rollBackErrorData", "pom_directsend_log", "id,optype", new QFilter("optype", "!=", "C").toArray(), null, -1)) {
             for (Row row : data) {
                 String optype = row.getString("optype");
                 Long id = row.getLong("id");

@@ -65,7 +65,7 @@ public class MoveMaterialsErrorDataScheduleTask extends AbstractTask {
         Set<Object> optype_BIds = new HashSet<>();
         // The query excludes only C, so rows of other types are read as well but collected by
         // neither branch below. The DataSet is closed before the rollback calls run.
-        try (DataSet data = QueryServiceHelper.queryDataSet("rollBackErrorData", "pom_movematerials_log", "id,optype", new QFilter("optype", "!=", "C").toArray(), (String)null, -1)) {
+        try (DataSet data = QueryServiceHelper.queryDataSet("rollBackErrorData", "pom_movematerials_log", "id,optype", new QFilter("optype", "!=", "C").toArray(), null, -1)) {
             for (Row row : data) {
                 String optype = row.getString("optype");
                 Long id = row.getLong("id");

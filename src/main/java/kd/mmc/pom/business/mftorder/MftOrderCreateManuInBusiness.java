@@ -57,7 +57,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
         // 校验实体参数参数：订单编号-必填
         if (StringUtils.isEmpty(orderBillno)) {
             String errorString = ResManager.loadKDString("传入的生产工单编号不能为空。",
-                "MftOrderCreateManuInBusiness_01", "mmc-pom-business", (Object[])new Object[0]);
+                "MftOrderCreateManuInBusiness_01", "mmc-pom-business", new Object[0]);
             String errorCode = "pom.100001";
             return genReturnMap(errorString, Boolean.FALSE, errorCode);
         }
@@ -67,19 +67,19 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
         // give pom.100003.
         if (orderIDSet.isEmpty()) {
             String errorString = String.format(ResManager.loadKDString("传入的生产工单（编号：%1$s）在系统中无法找到对应的单据。",
-                "MftOrderCreateManuInBusiness_02", "mmc-pom-business", (Object[])new Object[0]), orderBillno);
+                "MftOrderCreateManuInBusiness_02", "mmc-pom-business", new Object[0]), orderBillno);
             String errorCode = "pom.100002";
             return genReturnMap(errorString, Boolean.FALSE, errorCode);
         }
         // 订单超过一张
         if (orderIDSet.size() > 1) {
             String errorString = String.format(ResManager.loadKDString("传入的生产工单（编号：%1$s）在系统中存在多张单据。",
-                "MftOrderCreateManuInBusiness_03", "mmc-pom-business", (Object[])new Object[0]), orderBillno);
+                "MftOrderCreateManuInBusiness_03", "mmc-pom-business", new Object[0]), orderBillno);
             String errorCode = "pom.100003";
             return genReturnMap(errorString, Boolean.FALSE, errorCode);
         }
         logger.info(String.format(ResManager.loadKDString("工单生成入库单:%1$s-%2$s",
-            "MftOrderCreateManuInBusiness_14", "mmc-pom-business", (Object[])new Object[0]), orderBillno, botpID));
+            "MftOrderCreateManuInBusiness_14", "mmc-pom-business", new Object[0]), orderBillno, botpID));
         // At this point the set holds exactly one id.
         Long orderID = orderIDSet.iterator().next();
         // Holds one row per requested material, or a single whole-order row when no lines are
@@ -101,7 +101,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
                 // Only an exactly empty string is rejected here.
                 if ("".equals(materialNumber)) {
                     String errorString = String.format(ResManager.loadKDString("传入的物料（%1$s）为空。",
-                        "MftOrderCreateManuInBusiness_04", "mmc-pom-business", (Object[])new Object[0]), materialNumber);
+                        "MftOrderCreateManuInBusiness_04", "mmc-pom-business", new Object[0]), materialNumber);
                     String errorCode = "pom.100004";
                     return genReturnMap(errorString, Boolean.FALSE, errorCode);
                 }
@@ -109,7 +109,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
                 // 数量是否大于零
                 if (compQty.compareTo(BigDecimal.ZERO) <= 0) {
                     String errorString = String.format(ResManager.loadKDString("传入物料（%1$s）的完工入库数量（%2$s）小于等于0。",
-                        "MftOrderCreateManuInBusiness_05", "mmc-pom-business", (Object[])new Object[0]), materialNumber, compQty);
+                        "MftOrderCreateManuInBusiness_05", "mmc-pom-business", new Object[0]), materialNumber, compQty);
                     String errorCode = "pom.100005";
                     return genReturnMap(errorString, Boolean.FALSE, errorCode);
                 }
@@ -118,7 +118,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
             // 校验参数物料是否重复
             if (materialNumberSet.size() != paramList.size()) {
                 String errorString = ResManager.loadKDString("传入的物料可能存在重复项，请检查。",
-                    "MftOrderCreateManuInBusiness_06", "mmc-pom-business", (Object[])new Object[0]);
+                    "MftOrderCreateManuInBusiness_06", "mmc-pom-business", new Object[0]);
                 String errorCode = "pom.100006";
                 return genReturnMap(errorString, Boolean.FALSE, errorCode);
             }
@@ -128,7 +128,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
                 // A missing id and an id of 0 are both treated as an unknown material.
                 if (materalID == null || materalID.equals(0L)) {
                     String errorString = String.format(ResManager.loadKDString("传入的物料编码（%1$s）在系统中无法找到。",
-                        "MftOrderCreateManuInBusiness_07", "mmc-pom-business", (Object[])new Object[0]), materialNumber);
+                        "MftOrderCreateManuInBusiness_07", "mmc-pom-business", new Object[0]), materialNumber);
                     String errorCode = "pom.100007";
                     return genReturnMap(errorString, Boolean.FALSE, errorCode);
                 }
@@ -136,7 +136,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
                 Map<String, Object> orderdataMap = orderEntryMap.get(materalID);
                 if (orderdataMap == null) {
                     String errorString = String.format(ResManager.loadKDString("传入的物料编码（%1$s）在工单（%2$s）的分录中不存在。",
-                        "MftOrderCreateManuInBusiness_08", "mmc-pom-business", (Object[])new Object[0]), materialNumber, orderBillno);
+                        "MftOrderCreateManuInBusiness_08", "mmc-pom-business", new Object[0]), materialNumber, orderBillno);
                     String errorCode = "pom.100008";
                     return genReturnMap(errorString, Boolean.FALSE, errorCode);
                 }
@@ -171,7 +171,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
             // 校验转换结果
             if (targetBillObjs.isEmpty()) {
                 String errorString = String.format(ResManager.loadKDString("完工入库单未生成，请检查生产工单生成完工入库单的转换规则（%1$s）。",
-                    "MftOrderCreateManuInBusiness_13", "mmc-pom-business", (Object[])new Object[0]), botpID);
+                    "MftOrderCreateManuInBusiness_13", "mmc-pom-business", new Object[0]), botpID);
                 throw new KDBizException(new ErrorCode("createManuInBill", errorString));
             }
             // Per-line overrides apply only when lines were passed. A whole-order push saves the
@@ -186,7 +186,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
                     DynamicObject manuInEntryDy = getManuInEntry(targetBillObjs, materalID);
                     if (manuInEntryDy == null) {
                         String errorString = String.format(ResManager.loadKDString("生成的完工入库单，物料“%1$s”不存在。",
-                            "MftOrderCreateManuInBusiness_10", "mmc-pom-business", (Object[])new Object[0]), materialNumber);
+                            "MftOrderCreateManuInBusiness_10", "mmc-pom-business", new Object[0]), materialNumber);
                         throw new KDBizException(new ErrorCode("createManuInBill", errorString));
                     }
                     BigDecimal compQty = getInQty(listMap);
@@ -196,7 +196,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
                     // requested sets qty to 40.
                     if (inQty.compareTo(compQty) < 0) {
                         String errorString = String.format(ResManager.loadKDString("生成完工入库单（物料：%1$s）的可入库数量（%2$s）小于本次待入库数量（%3$s）。",
-                            "MftOrderCreateManuInBusiness_11", "mmc-pom-business", (Object[])new Object[0]), materialNumber, inQty, compQty);
+                            "MftOrderCreateManuInBusiness_11", "mmc-pom-business", new Object[0]), materialNumber, inQty, compQty);
                         throw new KDBizException(new ErrorCode("createManuInBill", errorString));
                     } else if (inQty.compareTo(compQty) > 0) {
                         // baseqty and receivalqty first take compQty unconverted. They are
@@ -248,7 +248,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
             if (!saveOperate.isSuccess()) {
                 throw new KDBizException(new ErrorCode("createManuInBill", String.format(
                     ResManager.loadKDString("操作失败，调用完工入库单保存操作出现异常：%1$s", "MftOrderCreateManuInBusiness_12",
-                        "mmc-pom-business", (Object[])new Object[0]), getErrDetail(saveOperate))));
+                        "mmc-pom-business", new Object[0]), getErrDetail(saveOperate))));
             }
             // 返回值
             targetBillNoStr = getTargetBillNoString(targetBillObjs);
@@ -271,7 +271,7 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
         for (DynamicObject targetBillObj : targetBillObjs) {
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject dy = (DynamicObject)coll.get(i);
+                DynamicObject dy = coll.get(i);
                 Long entryMaterialID = dy.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
                 if (entryMaterialID.equals(materalID)) {
                     return dy;

@@ -330,7 +330,7 @@ public class OrderAllToOutServiceHelper {
                 // including rows that were skipped for their product type.
                 boolean isAllEntryClosed = true;
                 for(DynamicObject entry : entryCol){//关闭整单
-                    String bizstatus = (String)entry.getString("bizstatus");
+                    String bizstatus = entry.getString("bizstatus");
                     if(!"C".equals(bizstatus)){
                         isAllEntryClosed = false;
                     }
@@ -345,7 +345,7 @@ public class OrderAllToOutServiceHelper {
         SaveServiceHelper.update(objs);
         DynamicObjectCollection entryEntity = objs[0].getDynamicObjectCollection("treeentryentity");
         if(!entryEntity.isEmpty()){//移除当前实体相关缓存
-            IDataEntityType dataEntityType = ((DynamicObject)entryEntity.get(0)).getDataEntityType();
+            IDataEntityType dataEntityType = entryEntity.get(0).getDataEntityType();
             DataEntityCacheManager cacheManager = new DataEntityCacheManager(dataEntityType);
             cacheManager.removeByDt();
         }
