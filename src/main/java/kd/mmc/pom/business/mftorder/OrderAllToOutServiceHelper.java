@@ -78,10 +78,7 @@ public class OrderAllToOutServiceHelper {
                 Long sEntryId = sRowId.getEntryId();
                 // Several nodes may carry the same source row id, so computeIfAbsent merges their
                 // targets into one inner map; the put at the end stores that same map again.
-                Map<String, HashSet<Long>> tempMap = trackInfoMap.computeIfAbsent(sEntryId,k->{
-                    Map<String, HashSet<Long>> map = new HashMap<>(16);
-                    return map;
-                });
+                Map<String, HashSet<Long>> tempMap = trackInfoMap.computeIfAbsent(sEntryId,k->new HashMap<>(16));
                 Map<BFRowId, BFRowLinkDownNode> tNodes = bfRowLinkDownNode.getTNodes();
                 Iterator<Entry<BFRowId, BFRowLinkDownNode>> tIterator = tNodes.entrySet().iterator();
                 while(tIterator.hasNext()){
@@ -183,19 +180,13 @@ public class OrderAllToOutServiceHelper {
                 // the flag.
                 BigDecimal count = actissueqty.subtract(rejectedqty).add(feedingqty);
                 if (count.compareTo(BigDecimal.ZERO)!=0) {
-                    Map<String, Boolean> valueMap = isExisOutInv.computeIfAbsent(orderentryid, k -> {
-                        Map<String, Boolean> map = new HashMap<>(2);
-                        return map;
-                    });
+                    Map<String, Boolean> valueMap = isExisOutInv.computeIfAbsent(orderentryid, k -> new HashMap<>(2));
                     valueMap.put("exisOutBill",true);
                 }
                 // The allot quantity is checked separately, so one row can carry both flags.
                 BigDecimal llotqty = row.getBigDecimal("fallotqty");
                 if (llotqty.compareTo(BigDecimal.ZERO)!=0) {//有调拨的
-                    Map<String, Boolean> valueMap = isExisOutInv.computeIfAbsent(orderentryid, k -> {
-                        Map<String, Boolean> map = new HashMap<>(2);
-                        return map;
-                    });
+                    Map<String, Boolean> valueMap = isExisOutInv.computeIfAbsent(orderentryid, k -> new HashMap<>(2));
                     valueMap.put("exisTransferBill",true);
                 }
             }
