@@ -124,16 +124,16 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
             }
             materialMap = getMaterialID(materialNumberSet);
             for (String materialNumber : materialNumberSet) {
-                Long materalID = materialMap.get(materialNumber);
+                Long materialID = materialMap.get(materialNumber);
                 // A missing id and an id of 0 are both treated as an unknown material.
-                if (materalID == null || materalID.equals(0L)) {
+                if (materialID == null || materialID.equals(0L)) {
                     String errorString = String.format(ResManager.loadKDString("传入的物料编码（%1$s）在系统中无法找到。",
                         "MftOrderCreateManuInBusiness_07", "mmc-pom-business", new Object[0]), materialNumber);
                     String errorCode = "pom.100007";
                     return genReturnMap(errorString, Boolean.FALSE, errorCode);
                 }
                 // 校验物料编码是否在工单分录中存在
-                Map<String, Object> orderdataMap = orderEntryMap.get(materalID);
+                Map<String, Object> orderdataMap = orderEntryMap.get(materialID);
                 if (orderdataMap == null) {
                     String errorString = String.format(ResManager.loadKDString("传入的物料编码（%1$s）在工单（%2$s）的分录中不存在。",
                         "MftOrderCreateManuInBusiness_08", "mmc-pom-business", new Object[0]), materialNumber, orderBillno);
@@ -180,10 +180,10 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
                 for (int i = 0; i < paramList.size(); i++) {
                     Map<String, Object> listMap = paramList.get(i);
                     String materialNumber = getMaterialNumber(listMap);
-                    Long materalID = materialMap.get(materialNumber);
+                    Long materialID = materialMap.get(materialNumber);
                     // Each line is matched to the first generated entry whose material masterid
                     // equals the resolved material id.
-                    DynamicObject manuInEntryDy = getManuInEntry(targetBillObjs, materalID);
+                    DynamicObject manuInEntryDy = getManuInEntry(targetBillObjs, materialID);
                     if (manuInEntryDy == null) {
                         String errorString = String.format(ResManager.loadKDString("生成的完工入库单，物料“%1$s”不存在。",
                             "MftOrderCreateManuInBusiness_10", "mmc-pom-business", new Object[0]), materialNumber);
@@ -263,17 +263,17 @@ public class MftOrderCreateManuInBusiness extends MftCommonBusinessImpl {
 
     /**
      * Performs a linear scan over every generated bill's billentry rows and returns the first
-     * entry whose material masterid id equals materalID. It returns null when there is no match,
-     * including when materalID is null, since equals never matches null. An entry without a
+     * entry whose material masterid id equals materialID. It returns null when there is no match,
+     * including when materialID is null, since equals never matches null. An entry without a
      * material or masterid would throw NullPointerException.
      */
-    private DynamicObject getManuInEntry(List<DynamicObject> targetBillObjs, Long materalID) {
+    private DynamicObject getManuInEntry(List<DynamicObject> targetBillObjs, Long materialID) {
         for (DynamicObject targetBillObj : targetBillObjs) {
             DynamicObjectCollection coll = targetBillObj.getDynamicObjectCollection("billentry");
             for (int i = 0; i < coll.size(); i++) {
                 DynamicObject dy = coll.get(i);
                 Long entryMaterialID = dy.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
-                if (entryMaterialID.equals(materalID)) {
+                if (entryMaterialID.equals(materialID)) {
                     return dy;
                 }
             }

@@ -184,8 +184,8 @@ public class OrderAllToOutServiceHelper {
                     valueMap.put("exisOutBill",true);
                 }
                 // The allot quantity is checked separately, so one row can carry both flags.
-                BigDecimal llotqty = row.getBigDecimal("fallotqty");
-                if (llotqty.compareTo(BigDecimal.ZERO)!=0) {//有调拨的
+                BigDecimal allotqty = row.getBigDecimal("fallotqty");
+                if (allotqty.compareTo(BigDecimal.ZERO)!=0) {//有调拨的
                     Map<String, Boolean> valueMap = isExisOutInv.computeIfAbsent(orderentryid, k -> new HashMap<>(2));
                     valueMap.put("exisTransferBill",true);
                 }
