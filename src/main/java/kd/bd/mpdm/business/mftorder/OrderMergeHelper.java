@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class OrderMergeHelper {
 
     /** 状态：关闭 */
-    private static final int STATUS_CLOSE = 5;
+    public static final int STATUS_CLOSE = 5;
 
     /**
      * 主产品行的状态带到其下的行

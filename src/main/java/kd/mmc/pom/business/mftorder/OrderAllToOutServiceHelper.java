@@ -309,7 +309,7 @@ public class OrderAllToOutServiceHelper {
                         // The row's close is passed to updateStatusByMainProduct with status code
                         // 5 and the same book date, so the status is carried to the rows it
                         // handles.
-                        OrderMergeHelper.updateStatusByMainProduct(entryCol, entityentryid, 5, true, bookDateEqualsBizDate, closeBookDate);
+                        OrderMergeHelper.updateStatusByMainProduct(entryCol, entityentryid, OrderMergeHelper.STATUS_CLOSE, true, bookDateEqualsBizDate, closeBookDate);
                         // Work-in-process quantity is released only when the order's transaction
                         // type has closeclear set.
                         if(null != transactiontype && transactiontype.getBoolean("closeclear")){//关闭，行需要释放在制
